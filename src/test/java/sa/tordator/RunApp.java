@@ -1,9 +1,5 @@
 package sa.tordator;
 
-import android.app.Application;
-import android.content.Intent;
-import android.os.BatteryManager;
-import android.os.Looper;
 import android.view.Menu;
 import android.widget.Button;
 import android.widget.ProgressBar;
@@ -11,13 +7,8 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
-
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the app as a phone's launcher would, with Robolectric as its host, and prints what the
@@ -28,24 +19,16 @@ public class RunApp {
 
     @Test
     public void start() throws InterruptedException {
-        Application app = RuntimeEnvironment.getApplication();
-        // The phone's sticky battery broadcast, which MainActivity reads
-        Intent battery = new Intent(Intent.ACTION_BATTERY_CHANGED);
-        battery.putExtra(BatteryManager.EXTRA_LEVEL, 80);
-        battery.putExtra(BatteryManager.EXTRA_SCALE, 100);
-        app.sendStickyBroadcast(battery);
-
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, MainActivity.class);
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
-        MainActivity activity = controller.get();
-        Thread.sleep(500);
-        shadowOf(Looper.getMainLooper()).idle();
+        // The phone's sticky battery broadcast, then the launcher intent
+        MainActivity activity = Phone.launch().get();
+        ProgressBar battery = activity.findViewById(R.id.batteryProgress);
+        Phone.idleUntil(() -> battery.getProgress() > 0);
 
         for (int id : new int[]{R.id.imgPanic, R.id.imgDispatch, R.id.imgPanicTwo, R.id.imgDispatchTwo}) {
             Button button = activity.findViewById(id);
             System.out.println("Button: " + button.getText() + (button.isShown() ? "" : " (hidden)"));
         }
-        System.out.println("Battery: " + ((ProgressBar) activity.findViewById(R.id.batteryProgress)).getProgress() + "%");
+        System.out.println("Battery: " + battery.getProgress() + "%");
         System.out.println(((TextView) activity.findViewById(R.id.txtLocationPolicy)).getText());
         System.out.println(((TextView) activity.findViewById(R.id.txtCopyright)).getText());
         // The host builds the options menu
