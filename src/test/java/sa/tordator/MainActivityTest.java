@@ -72,13 +72,6 @@ public class MainActivityTest {
         return controller.get();
     }
 
-    private List<String> startedServiceActions() {
-        List<String> actions = new ArrayList<>();
-        for (Intent intent; (intent = shadowApp.getNextStartedService()) != null; ) {
-            actions.add(intent.getAction());
-        }
-        return actions;
-    }
 
     private void notFirstRun() {
         prefs.edit().putInt(SettingsActivity.KEY_PREF_APP_BUILD_CODE, 118)
@@ -108,14 +101,14 @@ public class MainActivityTest {
         assertEquals("", prefs.getString(SettingsActivity.KEY_PREF_DISPATCH_PHONE, null));
         assertEquals(118, prefs.getInt(SettingsActivity.KEY_PREF_APP_BUILD_CODE, 0));
 
-        assertEquals(List.of(MonitorService.ACTION_PULSE_REFRESH_APP_VERSION_OR_OS_VERSION), startedServiceActions());
+        assertEquals(List.of(MonitorService.ACTION_PULSE_REFRESH_APP_VERSION_OR_OS_VERSION), Phone.startedServiceActions());
         // Without the permissions the service waits for the startup request
         assertEquals(Constants.RC_REQUEST_STARTUP, shadowOf(activity).getLastRequestedPermission().requestCode);
         // Robolectric has no Play services: their error dialog shows
         assertNotNull(ShadowDialog.getLatestDialog());
         // The second run sends no version report again
         launch();
-        assertEquals(List.of(), startedServiceActions());
+        assertEquals(List.of(), Phone.startedServiceActions());
     }
 
     @Test
@@ -123,7 +116,7 @@ public class MainActivityTest {
         shadowApp.grantPermissions(ALL);
         prefs.edit().putString(SettingsActivity.KEY_PREF_PANIC_PHONE, "112").apply();
         MainActivity activity = launch();
-        startedServiceActions();
+        Phone.startedServiceActions();
 
         activity.findViewById(R.id.imgPanic).performClick();
 
@@ -143,10 +136,10 @@ public class MainActivityTest {
                 .putString(SettingsActivity.KEY_PREF_SECONDARY_DISPATCH_PHONE, "333").apply();
         MainActivity activity = launch();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.TableRow02).getVisibility());
-        startedServiceActions();
+        Phone.startedServiceActions();
 
         activity.findViewById(R.id.imgPanicTwo).performClick();
-        assertEquals(List.of(MonitorService.ACTION_PULSE_SECONDARY_PANIC_ALARM), startedServiceActions());
+        assertEquals(List.of(MonitorService.ACTION_PULSE_SECONDARY_PANIC_ALARM), Phone.startedServiceActions());
         assertEquals("222", calledNumber());
 
         activity.findViewById(R.id.imgDispatchTwo).performClick();
@@ -159,11 +152,11 @@ public class MainActivityTest {
         prefs.edit().putString(SettingsActivity.KEY_PREF_DISPATCH_PHONE, "444").apply();
         notFirstRun();
         MainActivity activity = launch();
-        startedServiceActions();
+        Phone.startedServiceActions();
 
         activity.findViewById(R.id.imgDispatch).performClick();
         assertEquals("444", calledNumber());
-        assertEquals(List.of(), startedServiceActions());
+        assertEquals(List.of(), Phone.startedServiceActions());
     }
 
     @Test
@@ -197,19 +190,19 @@ public class MainActivityTest {
     public void startupAndBackgroundLocationGrantsStartTheService() {
         notFirstRun();
         MainActivity activity = launch();
-        assertEquals(List.of(), startedServiceActions());
+        assertEquals(List.of(), Phone.startedServiceActions());
 
         shadowApp.grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_PHONE_STATE);
         activity.onRequestPermissionsResult(Constants.RC_REQUEST_STARTUP,
                 new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_PHONE_STATE},
                 new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
-        assertEquals(List.of(MonitorService.ACTION_START_SERVICE), startedServiceActions());
+        assertEquals(List.of(MonitorService.ACTION_START_SERVICE), Phone.startedServiceActions());
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(Constants.RC_REQUEST_BACKGROUND_LOCATION, request.requestCode);
 
         shadowApp.grantPermissions(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
-        assertEquals(List.of(MonitorService.ACTION_START_SERVICE), startedServiceActions());
+        assertEquals(List.of(MonitorService.ACTION_START_SERVICE), Phone.startedServiceActions());
     }
 
     @Test

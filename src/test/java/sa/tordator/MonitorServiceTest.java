@@ -78,9 +78,7 @@ public class MonitorServiceTest {
         ActivityController<MainActivity> main = Phone.launch();
         // The first run stored the default gateway
         prefs.edit().putString(SettingsActivity.KEY_PREF_GATEWAY_IP, "http://127.0.0.1:" + server.port).apply();
-        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
-            // the start's own commands
-        }
+        Phone.startedServiceActions();
         main.get().findViewById(R.id.imgPanic).performClick();
         run(shadowOf(app).getNextStartedService());
         server.awaitLine(device, "kind=report", "event=5;", "lat=24.7136;lon=46.6753;battery=40");
@@ -119,9 +117,7 @@ public class MonitorServiceTest {
     public void changedSettingsReachTheServerUnderTheirCodes() throws InterruptedException {
         ServiceController<MonitorService> tracking = run(command(MonitorService.ACTION_START_SERVICE));
         ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class).setup();
-        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
-            // commands sent before the change
-        }
+        Phone.startedServiceActions();
         prefs.edit().putString(SettingsActivity.KEY_PREF_PANIC_PHONE, "999").apply();
         run(shadowOf(app).getNextStartedService());
         server.awaitLine(device, "kind=properties", "V05=999");

@@ -9,6 +9,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -27,6 +29,17 @@ public class Phone {
         app.sendStickyBroadcast(battery);
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, MainActivity.class);
         return Robolectric.buildActivity(MainActivity.class, launch).setup();
+    }
+
+    /**
+     * The actions of the service commands started since the last call.
+     */
+    public static List<String> startedServiceActions() {
+        List<String> actions = new ArrayList<>();
+        for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            actions.add(intent.getAction());
+        }
+        return actions;
     }
 
     /**

@@ -92,13 +92,6 @@ public class SettingsActivityTest {
         return activity.findPreference(key).isEnabled();
     }
 
-    private List<String> startedServiceActions() {
-        List<String> actions = new ArrayList<>();
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            actions.add(intent.getAction());
-        }
-        return actions;
-    }
 
     @Test
     public void adminPasswordUnlocksOnlyTheServerOptions() {
@@ -174,11 +167,11 @@ public class SettingsActivityTest {
     @Test
     public void changedSettingsAreCheckedShownAndSentToTheService() {
         SettingsActivity activity = open();
-        startedServiceActions();
+        Phone.startedServiceActions();
 
         prefs.edit().putString(SettingsActivity.KEY_PREF_GATEWAY_IP, "HTTP://Tracking.Example.com ").apply();
         assertEquals("http://tracking.example.com", prefs.getString(SettingsActivity.KEY_PREF_GATEWAY_IP, null));
-        assertEquals(List.of(MonitorService.ACTION_PULSE_REFRESH_GATEWAY_IP), startedServiceActions());
+        assertEquals(List.of(MonitorService.ACTION_PULSE_REFRESH_GATEWAY_IP), Phone.startedServiceActions());
 
         prefs.edit().putString(SettingsActivity.KEY_PREF_GATEWAY_IP, "tracking.example.com").apply();
         assertEquals(app.getString(R.string.gateway_ip_empty_value), prefs.getString(SettingsActivity.KEY_PREF_GATEWAY_IP, null));
@@ -187,15 +180,15 @@ public class SettingsActivityTest {
         prefs.edit().putString(SettingsActivity.KEY_PREF_GATEWAY_IP, "http://tracking").apply();
         assertEquals(app.getString(R.string.gateway_ip_empty_value), prefs.getString(SettingsActivity.KEY_PREF_GATEWAY_IP, null));
         assertEquals(app.getString(R.string.invalid_ip_description), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-        assertEquals(List.of(), startedServiceActions());
+        assertEquals(List.of(), Phone.startedServiceActions());
 
         prefs.edit().putString(SettingsActivity.KEY_PREF_NO_GPS, "-5").apply();
         assertEquals(app.getString(R.string.no_gps_threshold_summ), prefs.getString(SettingsActivity.KEY_PREF_NO_GPS, null));
-        startedServiceActions();
+        Phone.startedServiceActions();
 
         prefs.edit().putString(SettingsActivity.KEY_PREF_PANIC_PHONE, "999").apply();
         assertEquals("999", activity.findPreference(SettingsActivity.KEY_PREF_PANIC_PHONE).getSummary());
-        assertEquals(List.of(MonitorService.ACTION_PULSE_REFRESH_PRIMARY_PANIC_PHONE), startedServiceActions());
+        assertEquals(List.of(MonitorService.ACTION_PULSE_REFRESH_PRIMARY_PANIC_PHONE), Phone.startedServiceActions());
     }
 
     @Test

@@ -4,7 +4,6 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -18,7 +17,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import sa.tordator.Phone;
@@ -57,13 +55,6 @@ public class MyFcmListenerServiceTest {
         push(bundle);
     }
 
-    private List<String> startedServiceActions() {
-        List<String> actions = new ArrayList<>();
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            actions.add(intent.getAction());
-        }
-        return actions;
-    }
 
     @Test
     public void pushedSettingsAreStoredAndPassedToTheService() {
@@ -78,18 +69,18 @@ public class MyFcmListenerServiceTest {
                 MonitorService.ACTION_PULSE_REFRESH_PRIMARY_PANIC_PHONE,
                 MonitorService.ACTION_PULSE_REFRESH_SERVICE_STATUS,
                 MonitorService.ACTION_STOP_SERVICE,
-                MonitorService.ACTION_PULSE_REFRESH_GATEWAY_PORT), startedServiceActions());
+                MonitorService.ACTION_PULSE_REFRESH_GATEWAY_PORT), Phone.startedServiceActions());
 
         pushData("[{\"id\":\"V03\",\"value\":\"61\"}]");
         assertEquals("120", prefs.getString(SettingsActivity.KEY_PREF_INTERVAL, null));
-        assertEquals(List.of(MonitorService.ACTION_PULSE_REFRESH_LOCATION_INTERVAL_INTELLITRACK_PROPAGATION), startedServiceActions());
+        assertEquals(List.of(MonitorService.ACTION_PULSE_REFRESH_LOCATION_INTERVAL_INTELLITRACK_PROPAGATION), Phone.startedServiceActions());
     }
 
     @Test
     public void payloadThatIsNotAnArrayChangesNothing() {
         pushData("{\"id\":\"V05\",\"value\":\"112\"}");
         assertFalse(prefs.contains(SettingsActivity.KEY_PREF_PANIC_PHONE));
-        assertEquals(List.of(), startedServiceActions());
+        assertEquals(List.of(), Phone.startedServiceActions());
     }
 
     @Test
