@@ -33,6 +33,9 @@ public class TrackingServer {
         }
         String user = args[1];
         String password = args[2];
+        // Drops a connection whose request doesn't arrive within a second, such as the app's https:
+        // try, which this plain http server can't answer
+        System.setProperty("sun.net.httpserver.maxReqTime", "1");
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.parseInt(args[0])), 0);
         server.createContext("/", exchange -> {
             String kind = exchange.getRequestURI().getPath().replaceAll("^/+|/+$", "");
