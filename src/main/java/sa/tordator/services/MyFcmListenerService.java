@@ -66,8 +66,8 @@ public class MyFcmListenerService extends FirebaseMessagingService {
             Log.d(TAG, "FCM payload arrived - " + data.toString());
             Utils.writeLogFile(this, "FCM payload arrived - " + data.toString());
 
-            // One editor gathers every update in the payload and is applied once after the loop,
-            // so an empty or unparsable payload applies an editor with no changes.
+            // Each update is applied before its refresh command is sent, so MonitorService reads
+            // the new value.
             SharedPreferences.Editor editor = prefs.edit();
 
             // only the first payload value is processed
@@ -121,7 +121,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                                 // an absent preference reads as "" and therefore always counts as
                                 // changed.
                                 boolean locFreqNotChanged = prefs.getString(SettingsActivity.KEY_PREF_INTERVAL, "").equals(String.valueOf(newInterval));
-                                editor.putString(SettingsActivity.KEY_PREF_INTERVAL, String.valueOf(newInterval));
+                                editor.putString(SettingsActivity.KEY_PREF_INTERVAL, String.valueOf(newInterval)).apply();
 
                                 Intent i = new Intent(this, MonitorService.class);
                                 if (locFreqNotChanged) {
@@ -140,35 +140,35 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                             }
 
                         }else if (id.equals(ServerCom.PARAM_SERVER)) { // V04
-                            editor.putString(SettingsActivity.KEY_PREF_GATEWAY_IP, value);
+                            editor.putString(SettingsActivity.KEY_PREF_GATEWAY_IP, value).apply();
 
                             Intent i = new Intent(this, MonitorService.class);
                             i.setAction(MonitorService.ACTION_PULSE_REFRESH_GATEWAY_IP);
                             ContextCompat.startForegroundService(this, i);
 
                         } else if (id.equals(ServerCom.PARAM_PRIMARY_PANIC_PHONE)) { // V05
-                            editor.putString(SettingsActivity.KEY_PREF_PANIC_PHONE, value);
+                            editor.putString(SettingsActivity.KEY_PREF_PANIC_PHONE, value).apply();
 
                             Intent i = new Intent(this, MonitorService.class);
                             i.setAction(MonitorService.ACTION_PULSE_REFRESH_PRIMARY_PANIC_PHONE);
                             ContextCompat.startForegroundService(this, i);
 
                         } else if (id.equals(ServerCom.PARAM_PRIMARY_DISPATCH_PHONE)) { // V06
-                            editor.putString(SettingsActivity.KEY_PREF_DISPATCH_PHONE, value);
+                            editor.putString(SettingsActivity.KEY_PREF_DISPATCH_PHONE, value).apply();
 
                             Intent i = new Intent(this, MonitorService.class);
                             i.setAction(MonitorService.ACTION_PULSE_REFRESH_PRIMARY_DISPATCH_PHONE);
                             ContextCompat.startForegroundService(this, i);
 
                         } else if (id.equals(ServerCom.PARAM_SECONDARY_PANIC_PHONE)) { // V07
-                            editor.putString(SettingsActivity.KEY_PREF_SECONDARY_PANIC_PHONE, value);
+                            editor.putString(SettingsActivity.KEY_PREF_SECONDARY_PANIC_PHONE, value).apply();
 
                             Intent i = new Intent(this, MonitorService.class);
                             i.setAction(MonitorService.ACTION_PULSE_REFRESH_SECONDARY_PANIC_PHONE);
                             ContextCompat.startForegroundService(this, i);
 
                         } else if (id.equals(ServerCom.PARAM_SECONDARY_DISPATCH_PHONE)) { // V08
-                            editor.putString(SettingsActivity.KEY_PREF_SECONDARY_DISPATCH_PHONE, value);
+                            editor.putString(SettingsActivity.KEY_PREF_SECONDARY_DISPATCH_PHONE, value).apply();
 
                             Intent i = new Intent(this, MonitorService.class);
                             i.setAction(MonitorService.ACTION_PULSE_REFRESH_SECONDARY_DISPATCH_PHONE);
@@ -178,7 +178,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                             // Only "true", in any letter case, gives true; every other string,
                             // including "1" or "yes", turns the setting off.
                             Boolean boolValue = Boolean.parseBoolean(value);
-                            editor.putBoolean(SettingsActivity.KEY_PREF_SECONDARY_PHONE_TOGGLE, boolValue);
+                            editor.putBoolean(SettingsActivity.KEY_PREF_SECONDARY_PHONE_TOGGLE, boolValue).apply();
 
                             Intent i = new Intent(this, MonitorService.class);
                             i.setAction(MonitorService.ACTION_PULSE_REFRESH_DISPLAY_SECONDARY_BUTTONS);
@@ -190,7 +190,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                                 // canonical form, so "007" becomes "7", and there is no range
                                 // check.
                                 Integer numSec = Integer.parseInt(value);
-                                editor.putString(SettingsActivity.KEY_PREF_NO_GPS, String.valueOf(numSec));
+                                editor.putString(SettingsActivity.KEY_PREF_NO_GPS, String.valueOf(numSec)).apply();
 
                                 Intent i = new Intent(this, MonitorService.class);
                                 i.setAction(MonitorService.ACTION_PULSE_REFRESH_GPS_THRESHOLD);
@@ -201,7 +201,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                             }
                         } else if (id.equals(ServerCom.PARAM_VICTIM_SERVICE_ON)) { // V11
                             Boolean boolValue = Boolean.parseBoolean(value);
-                            editor.putBoolean(SettingsActivity.KEY_PREF_SERVICE, boolValue);
+                            editor.putBoolean(SettingsActivity.KEY_PREF_SERVICE, boolValue).apply();
 
                             // The status refresh is sent before the start or stop action, so the
                             // service sees the new flag first.
@@ -234,7 +234,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                                 // but replaced by a default.
                                 port = TrackerPalServerCom.HTTP_PORT;
                             }
-                            editor.putString(SettingsActivity.KEY_PREF_GATEWAY_PORT, String.valueOf(port));
+                            editor.putString(SettingsActivity.KEY_PREF_GATEWAY_PORT, String.valueOf(port)).apply();
 
                             Intent i = new Intent(this, MonitorService.class);
                             i.setAction(MonitorService.ACTION_PULSE_REFRESH_GATEWAY_PORT);
@@ -242,14 +242,14 @@ public class MyFcmListenerService extends FirebaseMessagingService {
 
                         } else if (id.equals(ServerCom.PARAM_LOGGING_ENABLED)) { // V16
                             Boolean boolValue = Boolean.parseBoolean(value);
-                            editor.putBoolean(SettingsActivity.KEY_PREF_LOG, boolValue);
+                            editor.putBoolean(SettingsActivity.KEY_PREF_LOG, boolValue).apply();
 
                             Intent intent = new Intent(this, MonitorService.class);
                             intent.setAction(MonitorService.ACTION_PULSE_REFRESH_LOGGING_STATUS);
                             ContextCompat.startForegroundService(this, intent);
 
                         } else if (id.equals(ServerCom.PARAM_SERVER_TYPE)) { // V17
-                            editor.putString(SettingsActivity.KEY_PREF_SERVER_TYPE, value.toLowerCase(Locale.US));
+                            editor.putString(SettingsActivity.KEY_PREF_SERVER_TYPE, value.toLowerCase(Locale.US)).apply();
                             Intent i = new Intent(this, MonitorService.class);
                             i.setAction(MonitorService.ACTION_PULSE_REFRESH_GATEWAY_IP);
                             ContextCompat.startForegroundService(this, i);
@@ -257,9 +257,6 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                     }
                 }
             }
-            // Runs only when a data map was present; the changes are applied without waiting for
-            // the disk write.
-            editor.apply();
         }
 
         RemoteMessage.Notification notification = message.getNotification();

@@ -3,7 +3,9 @@ package sa.tordator.services;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -16,7 +18,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import sa.tordator.Phone;
@@ -74,6 +78,21 @@ public class MyFcmListenerServiceTest {
         pushData("[{\"id\":\"V03\",\"value\":\"61\"}]");
         assertEquals("120", prefs.getString(SettingsActivity.KEY_PREF_INTERVAL, null));
         assertEquals(List.of(MonitorService.ACTION_PULSE_REFRESH_LOCATION_INTERVAL_INTELLITRACK_PROPAGATION), Phone.startedServiceActions());
+    }
+
+    @Test
+    public void serviceCommandForAPushedSettingFindsTheNewValueStored() {
+        List<String> storedAtStart = new ArrayList<>();
+        service = ServiceController.of(new MyFcmListenerService() {
+            @Override
+            public ComponentName startForegroundService(Intent intent) {
+                // what MonitorService reads when the command reaches it
+                storedAtStart.add(prefs.getString(SettingsActivity.KEY_PREF_PANIC_PHONE, null));
+                return super.startForegroundService(intent);
+            }
+        }, null).create().get();
+        pushData("[{\"id\":\"V05\",\"value\":\"112\"}]");
+        assertEquals(List.of("112"), storedAtStart);
     }
 
     @Test
