@@ -597,16 +597,15 @@ public class MainActivity extends Activity {
 		return ((float) level / (float) scale) * 100.0f;
 	}
 
-	// Runs a background loop that refreshes the battery indicator every 2 seconds until the activity finishes
+	// Runs a background loop that refreshes the battery indicator every 2 seconds until the activity finishes or is destroyed
 	public void runCheckSignalAsync() {
 		Thread thread = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				while (true) {
 
-					// isFinishing is the only exit, checked once per pass, so the thread can
-					// outlive a stopped but unfinished activity.
-					if (isFinishing()) {
+					// Checked once per pass; a recreated activity is destroyed without finishing.
+					if (isFinishing() || isDestroyed()) {
 						break;
 					}
 

@@ -6,12 +6,14 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Build;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.text.Spanned;
 import android.text.style.URLSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -160,7 +162,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void clickStoppedByThePermissionDialogIsReplayedAfterTheGrantEvenAfterRecreation() {
+    public void clickStoppedByThePermissionDialogIsReplayedAfterTheGrantEvenAfterRecreation() throws InterruptedException {
         prefs.edit().putString(SettingsActivity.KEY_PREF_DISPATCH_PHONE, "444").apply();
         notFirstRun();
         ActivityController<MainActivity> controller = Phone.launch();
@@ -172,10 +174,13 @@ public class MainActivityTest {
         assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowApp.getNextStartedActivity().getAction());
         assertNull(shadowApp.getNextStartedActivity());
 
-        MainActivity first = controller.get();
+        ProgressBar firstBattery = controller.get().findViewById(R.id.batteryProgress);
         controller.recreate();
-        // Recreation doesn't finish the first instance, whose battery loop ends only then
-        first.finish();
+        // The first instance's battery loop ends with it
+        firstBattery.setProgress(0);
+        Thread.sleep(2500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, firstBattery.getProgress());
         MainActivity activity = controller.get();
         // A denial runs nothing
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
