@@ -896,6 +896,10 @@ public class SettingsActivity extends PreferenceActivity
         @SuppressWarnings("deprecation")
         @Override
         protected void onPostExecute(final ServerComRegisterDeviceResult result) {
+            // The screen was recreated or closed while the login ran, and has no window left
+            if (isDestroyed()) {
+                return;
+            }
             // when done with all the background processes
             passwordButton.setEnabled(true);
             passwordButton.setText(getResources().getString(R.string.btn_login));

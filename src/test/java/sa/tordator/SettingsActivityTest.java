@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
@@ -26,6 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import sa.tordator.services.MonitorService;
 import sa.tordator.utils.Constants;
@@ -33,6 +36,7 @@ import sa.tordator.utils.Utils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -162,6 +166,22 @@ public class SettingsActivityTest {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         logIn(activity, TrackingServerProcess.USER, TrackingServerProcess.PASSWORD);
         assertEquals(app.getString(R.string.no_connection), dialogMessage());
+    }
+
+    @Test
+    public void loginAnsweredAfterTheScreenIsRecreatedShowsNoDialog() throws Exception {
+        ThreadPoolExecutor logins = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        // a server that takes the login and answers only when it closes
+        try (java.net.ServerSocket silent = new java.net.ServerSocket(0)) {
+            prefs.edit().putString(SettingsActivity.KEY_PREF_GATEWAY_IP, "http://127.0.0.1:" + silent.getLocalPort()).apply();
+            ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup();
+            controllers.add(controller);
+            logIn(controller.get(), TrackingServerProcess.USER, TrackingServerProcess.PASSWORD);
+            controller.recreate();
+        }
+        Phone.idleUntil(() -> logins.getActiveCount() == 0 && logins.getQueue().isEmpty());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test
