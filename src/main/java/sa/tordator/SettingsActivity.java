@@ -311,8 +311,8 @@ public class SettingsActivity extends PreferenceActivity
 
     @Override
     protected void onResume() {
-        // Registered on every resume but removed only in onDestroy. Changes made while the
-        // activity is paused can still reach updatePreferenceSummary.
+        // Registered on every resume and removed on pause, so a paused instance under another
+        // one doesn't handle the same change again.
         sharedPreferences.registerOnSharedPreferenceChangeListener(this);
 
         // noUpdate is true here, so summaries are refreshed without sending any command to the
@@ -340,6 +340,12 @@ public class SettingsActivity extends PreferenceActivity
 
         // Called last, after the service may already have been started.
         super.onResume();
+    }
+
+    @Override
+    protected void onPause() {
+        sharedPreferences.unregisterOnSharedPreferenceChangeListener(this);
+        super.onPause();
     }
 
     @Override
