@@ -198,7 +198,7 @@ public class MainActivity extends Activity {
 			// Both intents are built before any permission check and kept in fields, so they
 			// outlive a permission dialog or a recreation of the activity.
 			delayedServiceIntent.setAction(MonitorService.ACTION_PULSE_PANIC_ALARM);
-			delayedServiceIntent.putExtra(Constants.EVENT_ID, 5);
+			delayedServiceIntent.putExtra(Constants.EVENT_ID, Constants.PANIC_EVENT_ID);
 
 			// Call the panic number
 			String panicNumber = settings.getString(KEY_PREF_PANIC_PHONE, getString(R.string.panic_phone_summ));
@@ -252,7 +252,7 @@ public class MainActivity extends Activity {
 			// Create send panic two alarm message event
 			delayedServiceIntent = new Intent(MainActivity.this, MonitorService.class);
 			delayedServiceIntent.setAction(MonitorService.ACTION_PULSE_SECONDARY_PANIC_ALARM);
-			delayedServiceIntent.putExtra(Constants.EVENT_ID, 5);
+			delayedServiceIntent.putExtra(Constants.EVENT_ID, Constants.PANIC_EVENT_ID);
 
 			// Call the panic two number
 			String panicTwoNumber = settings.getString(KEY_PREF_SECONDARY_PANIC_PHONE, getString(R.string.secondary_panic_phone_summ));
@@ -386,7 +386,7 @@ public class MainActivity extends Activity {
 				settingsIntent = new Intent(this, HelpActivity.class);
 				// HelpActivity is opened with a HELP_TYPE extra in the same Intent variable used
 				// for settings.
-				settingsIntent.putExtra(Constants.HELP_TYPE, 55);
+				settingsIntent.putExtra(Constants.HELP_TYPE, Constants.HOME_HELP);
 				startActivity(settingsIntent);
 				return true;
 			case R.id.menu_map:
@@ -505,7 +505,7 @@ public class MainActivity extends Activity {
 			if (manager != null) {
 				manager.createNotificationChannels(Arrays.asList(
 					new NotificationChannel(
-						"channel_services",                                                // id
+						Constants.CHANNEL_SERVICES_ID,                                      // id
 						getString(R.string.label_channel_services),                                    // name
 						NotificationManager.IMPORTANCE_DEFAULT                                        // importance
 					)
@@ -646,7 +646,7 @@ public class MainActivity extends Activity {
 		Utils.writeLogFile(this, "Google Service Status: " + status);
 		if (status != ConnectionResult.SUCCESS) {
 			if (GooglePlayServicesUtil.isUserRecoverableError(status)) {
-				GooglePlayServicesUtil.getErrorDialog(status, this, 9000).show();
+				GooglePlayServicesUtil.getErrorDialog(status, this, Constants.RC_REQUEST_PLAY_SERVICES_RESOLUTION).show();
 			} else {
 				Log.i(TAG, "This device is not supported.");
 				Toast.makeText(this, "This device is not supported.", Toast.LENGTH_LONG).show();

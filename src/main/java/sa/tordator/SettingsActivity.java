@@ -390,7 +390,7 @@ public class SettingsActivity extends PreferenceActivity
 
             case R.id.menu_help: {
                 Intent settings = new Intent(this, HelpActivity.class);
-                settings.putExtra(Constants.HELP_TYPE, 66);
+                settings.putExtra(Constants.HELP_TYPE, Constants.SETTINGS_HELP);
                 startActivity(settings);
                 return true;
             }
