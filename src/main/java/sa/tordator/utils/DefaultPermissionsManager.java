@@ -47,8 +47,8 @@ public class DefaultPermissionsManager implements PermissionsManager {
                                                String[] permissions,
                                                int[] grantResults,
                                                Runnable onAllPermissionsGranted,
-                                               Runnable onPermissionDeniedOnce,
-                                               Runnable onPermissionDeniedTwice) {
+                                               Runnable onStartupPermissionsGranted,
+                                               Runnable onBackgroundLocationPermissionGranted) {
         if (grantResults.length == 0) {
             return;
         }
@@ -60,7 +60,7 @@ public class DefaultPermissionsManager implements PermissionsManager {
         if (requestCode == Constants.RC_REQUEST_CALL_PHONE) {
             onAllPermissionsGranted.run();
         } else if (requestCode == Constants.RC_REQUEST_STARTUP) {
-            onPermissionDeniedOnce.run();
+            onStartupPermissionsGranted.run();
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
                     && !isGranted(activity, Manifest.permission.ACCESS_BACKGROUND_LOCATION)) {
                 ActivityCompat.requestPermissions(activity,
@@ -68,7 +68,7 @@ public class DefaultPermissionsManager implements PermissionsManager {
                         Constants.RC_REQUEST_BACKGROUND_LOCATION);
             }
         } else if (requestCode == Constants.RC_REQUEST_BACKGROUND_LOCATION) {
-            onPermissionDeniedTwice.run();
+            onBackgroundLocationPermissionGranted.run();
         }
     }
 

@@ -11,13 +11,13 @@ public interface PermissionsManager {
     void ensureCallPhonePermission(Activity activity, Runnable onPermissionGranted);
 
     /**
-     * Passes a permission result to one callback chosen by its outcome.
+     * Passes a permission result to the callback of the request whose permissions were granted.
      */
     void handleRequestPermissionsResult(Activity activity,
                                         int requestCode,
                                         String[] permissions,
                                         int[] grantResults,
                                         Runnable onAllPermissionsGranted,
-                                        Runnable onPermissionDeniedOnce,
-                                        Runnable onPermissionDeniedTwice);
+                                        Runnable onStartupPermissionsGranted,
+                                        Runnable onBackgroundLocationPermissionGranted);
 }
