@@ -383,11 +383,9 @@ public class MainActivity extends Activity {
 				startActivity(settingsIntent);
 				return true;
 			case R.id.menu_help:
-				settingsIntent = new Intent(this, HelpActivity.class);
-				// HelpActivity is opened with a HELP_TYPE extra in the same Intent variable used
-				// for settings.
-				settingsIntent.putExtra(Constants.HELP_TYPE, Constants.HOME_HELP);
-				startActivity(settingsIntent);
+				Intent helpIntent = new Intent(this, HelpActivity.class);
+				helpIntent.putExtra(Constants.HELP_TYPE, Constants.HOME_HELP);
+				startActivity(helpIntent);
 				return true;
 			case R.id.menu_map:
 				Intent mapIntent = new Intent(this, TraceMapActivity.class);
@@ -468,7 +466,7 @@ public class MainActivity extends Activity {
 	 * Returns true when the GPS provider is on; otherwise shows the enable-GPS dialog and returns
 	 * false, which makes onResume keep the pending service intent.
 	 */
-	private boolean EnableGPSIfPossible() {
+	private boolean enableGPSIfPossible() {
 		final LocationManager manager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 		if (!manager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
 			buildAlertMessageNoGps();
@@ -554,7 +552,7 @@ public class MainActivity extends Activity {
 		// that stopped at a permission check still has its service intent set here.
 		if (delayedServiceIntent != null
 			&& settings.getBoolean(KEY_PREF_SERVICE, getResources().getBoolean(R.bool.service_running_toggle_default_value))
-			&& EnableGPSIfPossible()
+			&& enableGPSIfPossible()
 			&& (isFirstRun || isReturningFromSettings)) {
 			// From Android M on, the pending alarm is only sent once CALL_PHONE is granted;
 			// otherwise it stays pending while the flags below are still cleared, so it waits for

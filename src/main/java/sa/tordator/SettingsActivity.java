@@ -180,10 +180,10 @@ public class SettingsActivity extends PreferenceActivity
                     final String[] Params = new String[2];
                     Params[0] = username;//username at position 0
                     Params[1] = password;//password at position 1
-                    AuthenticateAsynch at = new AuthenticateAsynch();
+                    AuthenticateAsynch authenticateTask = new AuthenticateAsynch();
                     // Runs on the thread pool rather than the default serial executor, so the
                     // login does not queue behind other AsyncTasks.
-                    at.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Params);
+                    authenticateTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Params);
                 } else {
                     AlertDialog ad = new AlertDialog.Builder(SettingsActivity.this)
                             .setTitle(getResources().getString(R.string.no_connection_title))
@@ -389,9 +389,9 @@ public class SettingsActivity extends PreferenceActivity
             }
 
             case R.id.menu_help: {
-                Intent settings = new Intent(this, HelpActivity.class);
-                settings.putExtra(Constants.HELP_TYPE, Constants.SETTINGS_HELP);
-                startActivity(settings);
+                Intent helpIntent = new Intent(this, HelpActivity.class);
+                helpIntent.putExtra(Constants.HELP_TYPE, Constants.SETTINGS_HELP);
+                startActivity(helpIntent);
                 return true;
             }
             default:
@@ -548,11 +548,11 @@ public class SettingsActivity extends PreferenceActivity
         else if (key.equals(KEY_PREF_SECONDARY_PHONE_TOGGLE)) {
             Boolean enabledSecondaryButtons = sharedPreferences.getBoolean(key, false);
 
-            Preference ss = findPreference(key);
+            Preference secondaryPhoneTogglePreference = findPreference(key);
             if (enabledSecondaryButtons) {
-                ss.setSummary(getString(R.string.secondary_phone_toggle_summary_enable));
+                secondaryPhoneTogglePreference.setSummary(getString(R.string.secondary_phone_toggle_summary_enable));
             } else {
-                ss.setSummary(getString(R.string.secondary_phone_toggle_summary_disable));
+                secondaryPhoneTogglePreference.setSummary(getString(R.string.secondary_phone_toggle_summary_disable));
             }
 
             if (!noUpdate) {
@@ -560,20 +560,20 @@ public class SettingsActivity extends PreferenceActivity
             }
         } else if (key.equals(KEY_PREF_MAP_MENU)) {
             Boolean enabledMapMenu = sharedPreferences.getBoolean(key, false);
-            Preference mm = findPreference(key);
+            Preference mapMenuPreference = findPreference(key);
             if (enabledMapMenu) {
-                mm.setSummary(getString(R.string.map_menu_summary_enable));
+                mapMenuPreference.setSummary(getString(R.string.map_menu_summary_enable));
             } else {
-                mm.setSummary(getString(R.string.map_menu_summary_disable));
+                mapMenuPreference.setSummary(getString(R.string.map_menu_summary_disable));
             }
         } else if (key.equals(KEY_PREF_AUTO_START)) {
             Boolean enabledAutoStart = sharedPreferences.getBoolean(key, false);
-            Preference ru = findPreference(key);
+            Preference autoStartPreference = findPreference(key);
             if (enabledAutoStart) {
-                ru.setSummary(getString(R.string.auto_start_enable_summary));
+                autoStartPreference.setSummary(getString(R.string.auto_start_enable_summary));
 
             } else {
-                ru.setSummary(getString(R.string.auto_start_disable_summary));
+                autoStartPreference.setSummary(getString(R.string.auto_start_disable_summary));
             }
         }
         // Checking preference is enable service or not
@@ -620,20 +620,20 @@ public class SettingsActivity extends PreferenceActivity
         }
         //Checking preference is no GPS time threshold
         else if (key.equals(KEY_PREF_NO_GPS)) {
-            // An empty, non-numeric or negative value leaves test below 0. For example, "", "abc"
-            // and "-5" are all replaced with the no_gps_threshold_summ string before the summary
-            // is set.
+            // An empty, non-numeric or negative value leaves noGpsThreshold below 0. For example,
+            // "", "abc" and "-5" are all replaced with the no_gps_threshold_summ string before the
+            // summary is set.
             String noGps = sharedPreferences.getString(key, "");
-            int test = -1;
+            int noGpsThreshold = -1;
             try {
-                test = Integer.parseInt(noGps);
+                noGpsThreshold = Integer.parseInt(noGps);
             } catch (NumberFormatException e) {
                 e.printStackTrace();
             }
 
 
             Preference connectionPref = findPreference(key);
-            if (test < 0) {
+            if (noGpsThreshold < 0) {
                 sharedPreferences.edit().putString(key, getString(R.string.no_gps_threshold_summ)).apply();
             }
             connectionPref.setSummary(sharedPreferences.getString(key, ""));

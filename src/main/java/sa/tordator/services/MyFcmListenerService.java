@@ -73,24 +73,24 @@ public class MyFcmListenerService extends FirebaseMessagingService {
             // only the first payload value is processed
             Iterator<String> iterator = data.values().iterator();
             if (iterator.hasNext()) {
-                String s = iterator.next();
+                String payload = iterator.next();
                 // The value must be a JSON array of id/value pairs; a single object or plain text
                 // fails to parse.
                 Type type = new TypeToken<List<PropertyUpdate>>(){}.getType();
-                List<PropertyUpdate> propertyUpdate;
+                List<PropertyUpdate> propertyUpdates;
                 try {
-                    propertyUpdate = new Gson().fromJson(s,type);
+                    propertyUpdates = new Gson().fromJson(payload,type);
                 } catch (JsonParseException e) {
                     Log.e(TAG, "Could not parse FCM payload", e);
-                    propertyUpdate = null;
+                    propertyUpdates = null;
                 }
                 // Gson returns null for an empty or "null" string, and a parse failure is mapped
                 // to null as well, so both end up as an empty list that changes nothing.
-                if (propertyUpdate == null) {
-                    propertyUpdate = Collections.emptyList();
+                if (propertyUpdates == null) {
+                    propertyUpdates = Collections.emptyList();
                 }
 
-                for (PropertyUpdate item : propertyUpdate) {
+                for (PropertyUpdate item : propertyUpdates) {
 
                     // A JSON null element in the array is skipped rather than aborting the
                     // remaining updates.
