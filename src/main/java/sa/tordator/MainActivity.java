@@ -535,7 +535,7 @@ public class MainActivity extends Activity {
 		}
 
 		// Switch toggle for secondary phone
-		if (!settings.getBoolean(KEY_PREF_SECONDARY_PHONE_TOGGLE, Boolean.valueOf((getString(R.string.secondary_phone_toggle_default_value))))) {
+		if (!settings.getBoolean(KEY_PREF_SECONDARY_PHONE_TOGGLE, Boolean.valueOf(getString(R.string.secondary_phone_toggle_default_value)))) {
 			TableRow02.setVisibility(View.GONE);
 
 		} else {

@@ -132,7 +132,7 @@ public class SettingsActivity extends PreferenceActivity
             // server.
             if (password.equals("")) {
                 // Creating dialog box
-                AlertDialog ad = new AlertDialog.Builder(SettingsActivity.this)
+                new AlertDialog.Builder(SettingsActivity.this)
                         .setTitle(getResources().getString(R.string.validation_failed_title))
                         .setMessage(getResources().getString(R.string.empty_password))
                         .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
@@ -162,7 +162,7 @@ public class SettingsActivity extends PreferenceActivity
                 // Only the password is cleared, so the user can retype it without retyping the
                 // username.
                 passwordEditText.setText("");
-                AlertDialog ad = new AlertDialog.Builder(SettingsActivity.this)
+                new AlertDialog.Builder(SettingsActivity.this)
                         .setTitle(getResources().getString(R.string.validation_failed_title))
                         .setMessage(getResources().getString(R.string.wrong_generic_password))
                         .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
@@ -185,7 +185,7 @@ public class SettingsActivity extends PreferenceActivity
                     // login does not queue behind other AsyncTasks.
                     authenticateTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Params);
                 } else {
-                    AlertDialog ad = new AlertDialog.Builder(SettingsActivity.this)
+                    new AlertDialog.Builder(SettingsActivity.this)
                             .setTitle(getResources().getString(R.string.no_connection_title))
                             .setMessage(getResources().getString(R.string.no_connection))
                             .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
@@ -217,24 +217,24 @@ public class SettingsActivity extends PreferenceActivity
         // changed.
         gatewayPortPref = (EditTextPreference) findPreference(KEY_PREF_GATEWAY_PORT);
         serverTypePref = findPreference(KEY_PREF_SERVER_TYPE);
-        panicPhonePref = (findPreference(KEY_PREF_PANIC_PHONE));
+        panicPhonePref = findPreference(KEY_PREF_PANIC_PHONE);
         secondaryPanicPhonePref = (EditTextPreference) findPreference(KEY_PREF_SECONDARY_PANIC_PHONE);
-        dispatchPhonePref = (findPreference(KEY_PREF_DISPATCH_PHONE));
+        dispatchPhonePref = findPreference(KEY_PREF_DISPATCH_PHONE);
         secondaryDispatchPhonePref = (EditTextPreference) findPreference(KEY_PREF_SECONDARY_DISPATCH_PHONE);
         victimNamePref = (EditTextPreference) findPreference(KEY_PREF_VICTIM_NAME);
         offenderNamePref = (EditTextPreference) findPreference(KEY_PREF_OFFENDER_NAME);
         noGPSPref = (EditTextPreference) findPreference(KEY_PREF_NO_GPS);
-        intervalPref = (findPreference(KEY_PREF_INTERVAL));
+        intervalPref = findPreference(KEY_PREF_INTERVAL);
         servicePref = (SwitchPreference) findPreference(KEY_PREF_SERVICE);
         shareLogsPref = (PreferenceScreen) findPreference(KEY_PREF_SHARE_LOGS);
         logPref = (SwitchPreference) findPreference(KEY_PREF_LOG);
         secondaryPhoneTogglePref = (SwitchPreference) findPreference(KEY_PREF_SECONDARY_PHONE_TOGGLE);
-        mapMenu = (SwitchPreference) findPreference(SettingsActivity.KEY_PREF_MAP_MENU);
-        autoStartPref = (SwitchPreference) findPreference(SettingsActivity.KEY_PREF_AUTO_START);
+        mapMenu = (SwitchPreference) findPreference(KEY_PREF_MAP_MENU);
+        autoStartPref = (SwitchPreference) findPreference(KEY_PREF_AUTO_START);
 
         forceCrashPref = findPreference(KEY_PREF_FORCE_CRASH);
         deviceAppId = findPreference(KEY_PREF_DEVICE_IMEI);
-        build = (findPreference(KEY_PREF_BUILD));
+        build = findPreference(KEY_PREF_BUILD);
 
         // Read-only entries: only their summaries are set here.
         deviceAppId
@@ -457,7 +457,7 @@ public class SettingsActivity extends PreferenceActivity
                 } else {
                     sharedPreferences.edit().putString(key, getString(R.string.gateway_ip_empty_value)).apply();
                     gatewayIpPreference.setSummary(getString(R.string.gateway_ip_empty_summary));
-                    AlertDialog ad = new AlertDialog.Builder(this)
+                    new AlertDialog.Builder(this)
                             .setTitle(getResources().getString(R.string.invalid_ip_title))
                             .setMessage(getResources().getString(R.string.invalid_ip_description))
                             .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -913,7 +913,7 @@ public class SettingsActivity extends PreferenceActivity
             // null means the server could not be reached; a wrong password comes back as a result
             // that is not authenticated.
             if (result == null) {
-                AlertDialog ad = new AlertDialog.Builder(SettingsActivity.this)
+                new AlertDialog.Builder(SettingsActivity.this)
                         .setTitle(getResources().getString(R.string.server_not_found_title))
                         .setMessage(getResources().getString(R.string.server_not_found))
                         .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
@@ -987,7 +987,7 @@ public class SettingsActivity extends PreferenceActivity
                 else
                     message = getResources().getString(R.string.wrong_password_intellitrack);
 
-                AlertDialog ad = new AlertDialog.Builder(SettingsActivity.this)
+                new AlertDialog.Builder(SettingsActivity.this)
                         .setTitle(getResources().getString(R.string.wrong_password_title))
                         .setMessage(message)
                         .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {

@@ -262,7 +262,6 @@ public class MyFcmListenerService extends FirebaseMessagingService {
         RemoteMessage.Notification notification = message.getNotification();
         if(notification != null) {
             Log.d(TAG, "Message Is: " + notification.getBody());
-            PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
             Utils.sendNotification(notification.getTitle(), notification.getBody(), 1000, getApplicationContext(), true);
         }
 
